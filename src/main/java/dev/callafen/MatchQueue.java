@@ -827,6 +827,7 @@ final class MatchQueue implements Listener {
             return;
         }
         queue.addLast(id);
+        queuedIn.put(id, kit);
         if (plugin.playerPreferences().allows(player, "queue-notifications"))
             plugin.message(player, "queue-joined", "kit", plugin.kits().name(kit));
         plugin.sounds().play(player, "queue-join");
