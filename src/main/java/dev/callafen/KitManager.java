@@ -236,7 +236,7 @@ final class KitManager implements Listener {
      * Rejects unsafe ids, ids already loaded and arrays that are not 41 slots long. A custom icon
      * is stored as a single item.
      */
-    boolean saveCreatedKit(String k,ItemStack[] original,ItemStack icon,boolean limitXp)throws IOException{if(!safeId(k)||original==null||original.length!=41||kits.containsKey(k))return false;ItemStack[] slots=copy(original);if(limitXp&&!"endgame".equalsIgnoreCase(k))limitXpBottles(slots,64);KitSnapshot snap=new KitSnapshot(Arrays.copyOf(slots,36),cloneOrNull(slots[36]),cloneOrNull(slots[37]),cloneOrNull(slots[38]),cloneOrNull(slots[39]),cloneOrNull(slots[40]));saveSnapshot(k,snap);kits.put(k,snap);registerNewKit(k);setXpBottleCap(k,limitXp);if(icon!=null&&!icon.getType().isAir()){ItemStack i=icon.clone();i.setAmount(1);setIcon(k,i);}return true;}
+    boolean saveCreatedKit(String k,ItemStack[] original,ItemStack icon,boolean limitXp)throws IOException{if(!safeId(k)||original==null||original.length!=41||kits.containsKey(k))return false;ItemStack[] slots=Arrays.stream(original).map(KitManager::cloneOrNull).toArray(ItemStack[]::new);if(limitXp&&!"endgame".equalsIgnoreCase(k))limitXpBottles(slots,64);KitSnapshot snap=new KitSnapshot(Arrays.copyOf(slots,36),cloneOrNull(slots[36]),cloneOrNull(slots[37]),cloneOrNull(slots[38]),cloneOrNull(slots[39]),cloneOrNull(slots[40]));saveSnapshot(k,snap);kits.put(k,snap);registerNewKit(k);setXpBottleCap(k,limitXp);if(icon!=null&&!icon.getType().isAir()){ItemStack i=icon.clone();i.setAmount(1);setIcon(k,i);}return true;}
     boolean importKit(String id) throws IOException {
         if (!safeId(id)) return false;
         KitSnapshot snap = importFromSource(id);
@@ -341,7 +341,7 @@ final class KitManager implements Listener {
      * never leaves a half-written file. When the filesystem cannot move atomically, a plain
      * replace is used.
      */
-    private static void atomicSave(YamlConfiguration y, File target) throws IOException {
+    static void atomicSave(YamlConfiguration y, File target) throws IOException {
         File tmp = new File(target.getParentFile(), target.getName() + ".new");
         Files.writeString(tmp.toPath(), y.saveToString(), StandardCharsets.UTF_8);
         try { Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE); }

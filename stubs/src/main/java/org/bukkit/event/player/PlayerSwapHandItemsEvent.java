@@ -1,0 +1,12 @@
+// Stand-in for the Paper server API: a player swaps main and off hand (the console never fires it).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable {
+    private boolean cancelled;
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public PlayerSwapHandItemsEvent(Player player) { super(player); }
+}
