@@ -555,8 +555,10 @@ final class MatchQueue implements Listener {
                 preparing.remove(first.getUniqueId());
                 preparing.remove(second.getUniqueId());
                 UUID firstId = first.getUniqueId();
-                // The chunk ticket is held 40 ticks (2 s) after arrival, then released.
-                Bukkit.getScheduler().runTaskLater(plugin, () -> releaseLocation(firstId), 40L);
+                // The chunk ticket is held 40 ticks (2 s) after arrival, then released unless a
+                // newer match of this player holds the reservation by then.
+                ChunkReservation held = chunkReservations.get(firstId);
+                Bukkit.getScheduler().runTaskLater(plugin, () -> { if (chunkReservations.get(firstId) == held) releaseLocation(firstId); }, 40L);
                 if (plugin.practice() != null) plugin.practice().started(first, second, kit);
                 if (rankedStart) {
                     plugin.message(first, "queue-teleported");

@@ -59,5 +59,4 @@ public enum Material {
         String n = name.trim().toUpperCase(Locale.ROOT).replace("MINECRAFT:", "").replace(' ', '_').replace('-', '_');
         try { return valueOf(n); } catch (IllegalArgumentException e) { return null; }
     }
-    public static Material getMaterial(String name) { try { return valueOf(name); } catch (RuntimeException e) { return null; } }
 }

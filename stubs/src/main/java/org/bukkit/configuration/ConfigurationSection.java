@@ -20,10 +20,6 @@ public class ConfigurationSection {
     protected ConfigurationSection() { root = this; path = ""; }
     protected ConfigurationSection(ConfigurationSection parent, String name) { root = parent.root; path = parent.path.isEmpty() ? name : parent.path + "." + name; }
 
-    public String getCurrentPath() { return path; }
-    public String getName() { return path.substring(path.lastIndexOf('.') + 1); }
-    public ConfigurationSection getRoot() { return root; }
-
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
         for (Map.Entry<String, Object> e : map.entrySet()) {
@@ -31,11 +27,6 @@ public class ConfigurationSection {
             if (deep && e.getValue() instanceof ConfigurationSection s) for (String k : s.getKeys(true)) keys.add(e.getKey() + "." + k);
         }
         return keys;
-    }
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> values = new LinkedHashMap<>();
-        for (String k : getKeys(deep)) values.put(k, get(k));
-        return values;
     }
 
     private ConfigurationSection parentOf(String path, boolean create) {
@@ -74,11 +65,9 @@ public class ConfigurationSection {
         return s;
     }
     public ConfigurationSection getConfigurationSection(String path) { return get(path) instanceof ConfigurationSection s ? s : null; }
-    public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
 
     public String getString(String path) { Object v = get(path); return v == null ? null : v.toString(); }
     public String getString(String path, String def) { Object v = get(path, def); return v == null ? def : v.toString(); }
-    public boolean isString(String path) { return get(path) instanceof String; }
     private Number number(String path) { return get(path) instanceof Number n ? n : 0; }
     public int getInt(String path) { return number(path).intValue(); }
     public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }
@@ -103,8 +92,6 @@ public class ConfigurationSection {
     public List<String> getStringList(String path) { return list(path, o -> o instanceof Map || o instanceof List ? null : String.valueOf(o)); }
     public List<Integer> getIntegerList(String path) { return list(path, o -> o instanceof Number n ? Integer.valueOf(n.intValue()) : parse(o) == null ? null : parse(o).intValue()); }
     public List<Long> getLongList(String path) { return list(path, o -> o instanceof Number n ? Long.valueOf(n.longValue()) : parse(o)); }
-    public List<Double> getDoubleList(String path) { return list(path, o -> o instanceof Number n ? Double.valueOf(n.doubleValue()) : null); }
-    public List<Map<?, ?>> getMapList(String path) { return list(path, o -> o instanceof Map<?, ?> m ? m : null); }
     private static Long parse(Object o) { try { return Long.valueOf(String.valueOf(o).trim()); } catch (NumberFormatException e) { return null; } }
 
     @Override public String toString() { return getClass().getSimpleName() + "[path='" + path + "']"; }

@@ -1,13 +1,10 @@
 // Stand-in for the Paper server API: a fixed row of item slots, 0..size-1, empty slots null.
 package org.bukkit.inventory;
 
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Arrays;
-import org.bukkit.Material;
+import java.util.HashMap;
 
-public class Inventory implements Iterable<ItemStack> {
+public class Inventory {
     private final InventoryHolder holder;
     private final String title;
     protected final ItemStack[] slots;
@@ -26,10 +23,7 @@ public class Inventory implements Iterable<ItemStack> {
     public ItemStack[] getStorageContents() { return getContents(); }
     public void setStorageContents(ItemStack[] items) { setContents(items); }
     public void clear() { Arrays.fill(slots, null); }
-    public void clear(int slot) { slots[slot] = null; }
-    public boolean isEmpty() { for (ItemStack s : slots) if (s != null) return false; return true; }
     public int firstEmpty() { for (int i = 0; i < storageSize(); i++) if (slots[i] == null) return i; return -1; }
-    public boolean contains(Material type) { for (ItemStack s : slots) if (s != null && s.getType() == type) return true; return false; }
     protected int storageSize() { return slots.length; }
 
     /** Fills similar stacks first, then empty slots; returns what did not fit by argument index. */
@@ -46,5 +40,4 @@ public class Inventory implements Iterable<ItemStack> {
         }
         return left;
     }
-    @Override public Iterator<ItemStack> iterator() { return Arrays.asList(getContents()).iterator(); }
 }

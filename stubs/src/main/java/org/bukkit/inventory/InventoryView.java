@@ -14,7 +14,6 @@ public class InventoryView {
     public Inventory getBottomInventory() { return bottom; }
     public HumanEntity getPlayer() { return player; }
     public String getTitle() { return title; }
-    public String getOriginalTitle() { return title; }
     public int countSlots() { return top.getSize() + 36; }
     /** The inventory a raw slot is in (top first, then the player's 36 storage slots), or null outside. */
     public Inventory getInventory(int raw) { return raw < 0 || raw >= countSlots() ? null : raw < top.getSize() ? top : bottom; }

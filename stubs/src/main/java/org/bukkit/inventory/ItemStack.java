@@ -13,7 +13,7 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 public class ItemStack implements Cloneable, ConfigurationSerializable {
-    private Material type;
+    private final Material type;
     private int amount;
     private ItemMeta meta;
 
@@ -22,12 +22,9 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
     public ItemStack(ItemStack other) { this(other.type, other.amount); meta = other.meta == null ? null : other.meta.clone(); }
 
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = type; if (meta != null) meta = ItemMeta.read(type, meta.serialize()); }
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     public int getMaxStackSize() { return type.getMaxStackSize(); }
-    public boolean isEmpty() { return type == null || type.isAir() || amount <= 0; }
-    public static ItemStack empty() { return new ItemStack(Material.AIR, 0); }
     public boolean hasItemMeta() { return meta != null && !meta.isEmpty(); }
     public ItemMeta getItemMeta() { return meta != null ? meta.clone() : ItemMeta.of(type); }
     public boolean setItemMeta(ItemMeta m) { meta = m == null || m.isEmpty() ? null : m.clone(); return true; }

@@ -28,7 +28,6 @@ public class Team {
     public void prefix(Component prefix) { this.prefix = prefix == null ? Component.empty() : prefix; }
     public Component suffix() { return suffix; }
     public void suffix(Component suffix) { this.suffix = suffix == null ? Component.empty() : suffix; }
-    public boolean hasColor() { return color != null; }
     public NamedTextColor color() { return color; }
     public void color(NamedTextColor color) { this.color = color; }
     public OptionStatus getOption(Option option) { return options.getOrDefault(option, OptionStatus.ALWAYS); }
@@ -38,7 +37,6 @@ public class Team {
     public boolean canSeeFriendlyInvisibles() { return seeInvisibles; }
     public void setCanSeeFriendlyInvisibles(boolean see) { seeInvisibles = see; }
     public Set<String> getEntries() { return new LinkedHashSet<>(entries); }
-    public int getSize() { return entries.size(); }
     public boolean hasEntry(String entry) { return entries.contains(entry); }
     /** An entry is on one team of a board at a time, so it leaves its old team. */
     public void addEntry(String entry) { for (Team t : board.teams.values()) t.entries.remove(entry); entries.add(entry); }
