@@ -54,7 +54,9 @@ class MatchJobsTest {
             has(s.out("Alice: /customkit host 1", "join Carol", "Carol: /customkit", "view Carol", "click Carol 21", "wait 1"), "[view Carol] 21: COMPASS x1 \"Find Random Custom Host\"",
                     "[Alice] Custom match found against Carol.", "[Carol] Custom match found! Kit: Alice's Custom #1");
             has(s.out("wait 100", "inv Carol", "Alice: /lobby"), "[Carol] Equipped kit Alice's Custom #1.", "[inv Carol] 5: GOLDEN_APPLE x5");
-            has(s.out("Alice: /customkit host 1 private", "join Bob", "Bob: /customkit join Alice"), "[Alice] Hosting custom kit #1 (private).", "[Bob] This custom host is restricted; ask for an invitation.");
+            String out = s.out("Alice: /customkit host 1 private", "Carol: /customkit queue", "join Bob", "Bob: /customkit join Alice");
+            has(out, "[Alice] Hosting custom kit #1 (private).", "[Bob] This custom host is restricted; ask for an invitation.");
+            assertFalse(out.contains("match found"), out);
             has(s.out("Alice: /customkit invite Bob", "Bob: /customkit join Alice", "wait 100"), "[Bob] Alice invited you to their custom match.", "[Alice] Custom match found against Bob.", "[Bob] Equipped kit Alice's Custom #1.");
         }
     }
@@ -99,14 +101,14 @@ class MatchJobsTest {
         }
     }
 
-    @Test void maintenancePausesAndResumesMatchmaking() {
+    @Test void maintenanceDropsCustomHostsAndRefusesDuelsUntilOff() {
         try (TestServer s = new TestServer(dir)) {
             s.out(KIT); s.out(CUSTOM);
-            s.out("Alice: /customkit host 1", "join Bob", "Bob: /rtpq sword");
-            has(s.out("console: /maintenance on"), "[Bob] Matchmaking paused for server maintenance; your queue was cleared.", "[Alice] Custom matchmaking paused for server maintenance.", "[console] Maintenance on");
-            has(s.out("Bob: /rtpq leave", "Bob: /customkit join Alice", "Alice: /duel Bob sword", "Bob: /rtpq sword"), "[Bob] You are not in a queue.", "[Bob] That player is not hosting a custom kit.",
-                    "[Alice] Matchmaking is paused for maintenance.", "[Bob] Matchmaking is paused for maintenance.");
-            has(s.out("console: /maintenance off", "Alice: /rtpq sword", "Bob: /rtpq sword"), "[console] Maintenance off: matchmaking resumed.", "[Alice] Match found", "[Bob] Match found");
+            s.out("Alice: /customkit host 1", "join Bob", "Alice: /duel Bob sword");
+            has(s.out("console: /maintenance on"), "[Alice] Custom matchmaking paused for server maintenance.");
+            has(s.out("Bob: /customkit join Alice", "Bob: /duel accept Alice", "Alice: /customkit host 1"), "[Bob] That player is not hosting a custom kit.",
+                    "[Bob] The duel could not start right now.", "[Alice] Matchmaking is paused for maintenance.");
+            has(s.out("console: /maintenance off", "Alice: /customkit host 1", "Bob: /customkit queue"), "[Alice] Custom match found against Bob.");
         }
     }
 }
