@@ -8,9 +8,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
@@ -26,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 14-18 (ranked, integrity, website sync, Elo set, tier tags) and the rules under them. */
 class RankedJobsTest {
-    static final String SECRET = "test-secret-0123456789-0123456789-abcdef";
+    private static final String SECRET = "test-secret-0123456789-0123456789-abcdef";
     @TempDir File dir;
 
     /** config.yml from the jar with these path/value pairs set; hits land at once and tags last no time unless a test sets them. */
@@ -52,10 +54,10 @@ class RankedJobsTest {
     private static UUID id(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(UTF_8)); }
 
     /** Loopback HTTP receiver: keeps each request as {path, timestamp, signature, body}; answers with the queued statuses, then 200. */
-    static final class Receiver implements AutoCloseable {
+    private static final class Receiver implements AutoCloseable {
         final HttpServer server; final BlockingQueue<String[]> got = new LinkedBlockingQueue<>(); final Queue<Integer> statuses = new ConcurrentLinkedQueue<>();
         Receiver(Integer... statuses) throws IOException {
-            this.statuses.addAll(java.util.List.of(statuses));
+            this.statuses.addAll(List.of(statuses));
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", ex -> {
                 got.add(new String[] {ex.getRequestURI().getPath(), ex.getRequestHeaders().getFirst("X-Rift-Timestamp"), ex.getRequestHeaders().getFirst("X-Rift-Signature"), new String(ex.getRequestBody().readAllBytes(), UTF_8)});
@@ -234,7 +236,7 @@ class RankedJobsTest {
 
     /** Ends the current backoff wait of the sync worker, which would take a minute in real time. */
     private static void skipBackoff(TestServer s) throws ReflectiveOperationException {
-        java.lang.reflect.Field retryAt = RankedWebsiteSync.class.getDeclaredField("retryAt"); retryAt.setAccessible(true); retryAt.setLong(s.plugin().websiteSync(), 0L);
+        Field retryAt = RankedWebsiteSync.class.getDeclaredField("retryAt"); retryAt.setAccessible(true); retryAt.setLong(s.plugin().websiteSync(), 0L);
     }
 
     @Test void delayedSyncAlertsStaffOnceAndTellsWhenRecovered() throws Exception {
@@ -250,8 +252,8 @@ class RankedJobsTest {
                 assertFalse(s.out("wait 200").contains("waiting"), "no repeat within five minutes");
                 s.run("Alice: /ranksync retry");
                 assertEquals("old-1", json(site.next()[3]).get("id").getAsString());
-                until(s, 20, "Pending: 0", "Alice: /ranksync");
-                assertTrue(s.out("wait 200").contains("[Alice] Rift Ranked: website sync recovered; all queued updates were delivered."));
+                String done = until(s, 20, "Pending: 0", "Alice: /ranksync") + s.out("wait 200");
+                assertTrue(done.contains("[Alice] Rift Ranked: website sync recovered; all queued updates were delivered."), done);
             }
         }
     }

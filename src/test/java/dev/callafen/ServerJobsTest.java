@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 19-26 (ranks, maintenance, preferences, combat, reconnect, trims, lobby, staff audit) and the rank rules. */
 class ServerJobsTest {
-    static final String REFUSED = "[Alice] That change was refused: check the rank id and value.";
+    private static final String REFUSED = "[Alice] That change was refused: check the rank id and value.";
     @TempDir File dir;
 
     /** config.yml from the jar with these path/value pairs set. */
