@@ -163,7 +163,7 @@ public final class CallaFenPlugin extends JavaPlugin implements Listener {
             case "create": done = a.length == 2 && ranks.create(id); break;
             case "delete": done = a.length == 2 && ranks.delete(id); break;
             case "assign": Player target = a.length == 3 ? Bukkit.getPlayerExact(a[1]) : null; if (a.length == 3 && target == null) { sender.sendMessage("§cThat player is not online."); return; } done = target != null && ranks.assign(target, a[2].toLowerCase(Locale.ROOT)); break;
-            case "prefix": done = a.length >= 3 && ranks.setPrefix(id, String.join(" ", Arrays.copyOfRange(a, 2, a.length))); break;
+            case "prefix": done = a.length >= 3 && ranks.setPrefix(id, String.join(" ", Arrays.copyOfRange(a, 2, a.length)) + " "); break;
             case "color": done = a.length == 3 && ranks.setColor(id, a[2]); break;
             case "admin": done = a.length == 3 && List.of("true", "false").contains(a[2].toLowerCase(Locale.ROOT)) && ranks.setAdmin(id, Boolean.parseBoolean(a[2])); break;
             default: sender.sendMessage("§e/rank <list|create|assign|prefix|color|admin|delete|reload>"); return;

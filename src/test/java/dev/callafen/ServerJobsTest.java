@@ -53,9 +53,9 @@ class ServerJobsTest {
             for (String c : List.of("create elite", "prefix elite [Elite]", "color elite #FFAA00", "admin elite true", "assign Bob elite"))
                 assertTrue(s.out("Alice: /rank " + c).contains("[Alice] Rank updated."), c);
             Player bob = s.host.player("Bob");
-            assertTrue(s.out("show Bob").contains("tab \"[Elite]Bob\" | prefix \"[Elite]\""));
+            assertTrue(s.out("show Bob").contains("tab \"[Elite] Bob\" | prefix \"[Elite] \""));
             assertEquals(TextColor.fromHexString("#FFAA00"), bob.playerListName().color());
-            assertTrue(s.out("Bob: hello").contains("[Alice] [Elite]Bob: hello"));
+            assertTrue(s.out("Bob: hello").contains("[Alice] [Elite] Bob: hello"));
             assertTrue(yaml("ranks.yml").getBoolean("ranks.elite.plugin-admin"));
             assertTrue(s.out("Alice: /rank delete elite", "show Bob").contains("tab \"[Member] Bob\""));
             assertEquals("member", yaml("ranks.yml").getString("players." + id("Bob")));

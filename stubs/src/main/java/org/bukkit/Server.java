@@ -47,6 +47,7 @@ public class Server {
         return b.toString();
     }
     /** "MATERIAL xN" plus the display name in quotes. */
-    public static String describe(ItemStack item) { return item.getType() + " x" + item.getAmount() + (item.hasItemMeta() && item.getItemMeta().hasDisplayName() ? " \"" + item.getItemMeta().getDisplayName().replaceAll("§.", "") + "\"" : ""); }
+    public static String describe(ItemStack item) { return item.getType() + " x" + item.getAmount() + (item.hasItemMeta() && item.getItemMeta().hasDisplayName() ? " \"" + item.getItemMeta().getDisplayName().replaceAll("§.", "") + "\"" : "")
+        + (item.hasItemMeta() && item.getItemMeta() instanceof org.bukkit.inventory.meta.ArmorMeta m && m.hasTrim() ? " trim " + m.getTrim().getPattern().getKey().getKey() + "/" + m.getTrim().getMaterial().getKey().getKey() : ""); }
     public static String where(Player p) { Location l = p.getLocation(); return l.getWorld().getName() + " " + l.getX() + " " + l.getY() + " " + l.getZ(); }
 }
