@@ -116,11 +116,11 @@ final class KitCreator implements Listener {
      * player inventory. View 0-26 map to storage 9-35, view 27-35 map to hotbar 0-8, and 36-40 map
      * to themselves. For example, view 0 is slot 9 and view 27 is slot 0. Anything else gives -1.
      */
-    private static int viewToSlot(int index) {
+    static int viewToSlot(int index) {
         if (index < 27) return index + 9; if (index < 36) return index - 27; return index < 41 ? index : -1;
     }
 
-    private static ItemStack decorated(Material material, String name, String... lines) {
+    static ItemStack decorated(Material material, String name, String... lines) {
         ItemStack item = new ItemStack(material); ItemMeta meta = item.getItemMeta();
         if (meta != null) { meta.setDisplayName(CallaFenPlugin.colors(name)); List<String> lore = new ArrayList<>(); for (String line : lines) lore.add(CallaFenPlugin.colors(line)); meta.setLore(lore); item.setItemMeta(meta); }
         return item;

@@ -22,7 +22,6 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * The kit editor: each player's own arrangement of a kit's 41 slots (0-35 storage, 36-39 helmet to
@@ -57,19 +56,11 @@ final class Layouts implements Listener {
      * Forge. Empty slots show a pane, but clicks work on the holder's slots, never on the panes.
      */
     private static void draw(Holder h) {
-        for (int i = 0; i < 54; i++) { int s = viewToSlot(i); h.inventory.setItem(i, s < 0 ? named(Material.BLACK_STAINED_GLASS_PANE, "&8 ") : empty(h.slots[s]) ? named(Material.GRAY_STAINED_GLASS_PANE, s < 36 ? "&8Empty Slot" : GEAR[s - 36]) : h.slots[s].clone()); }
-        h.inventory.setItem(45, named(Material.EMERALD_BLOCK, "&a&lSave", "&7Use this layout when you equip the kit."));
-        h.inventory.setItem(47, named(Material.REDSTONE_BLOCK, "&c&lReset", "&7Back to the kit's original layout."));
-        if (h.room) h.inventory.setItem(49, named(Material.CHEST, "&d&lKit Room", "&7Build presets from this kit's items."));
-        h.inventory.setItem(53, named(Material.BARRIER, "&c&lCancel", "&7Close without saving."));
-    }
-
-    private static int viewToSlot(int i) { return i < 27 ? i + 9 : i < 36 ? i - 27 : i < 41 ? i : -1; }
-
-    private static ItemStack named(Material m, String name, String... lore) {
-        ItemStack item = new ItemStack(m); ItemMeta meta = item.getItemMeta();
-        if (meta != null) { meta.setDisplayName(CallaFenPlugin.colors(name)); meta.setLore(Arrays.stream(lore).map(CallaFenPlugin::colors).toList()); item.setItemMeta(meta); }
-        return item;
+        for (int i = 0; i < 54; i++) { int s = KitCreator.viewToSlot(i); h.inventory.setItem(i, s < 0 ? KitCreator.decorated(Material.BLACK_STAINED_GLASS_PANE, "&8 ") : empty(h.slots[s]) ? KitCreator.decorated(Material.GRAY_STAINED_GLASS_PANE, s < 36 ? "&8Empty Slot" : GEAR[s - 36]) : h.slots[s].clone()); }
+        h.inventory.setItem(45, KitCreator.decorated(Material.EMERALD_BLOCK, "&a&lSave", "&7Use this layout when you equip the kit."));
+        h.inventory.setItem(47, KitCreator.decorated(Material.REDSTONE_BLOCK, "&c&lReset", "&7Back to the kit's original layout."));
+        if (h.room) h.inventory.setItem(49, KitCreator.decorated(Material.CHEST, "&d&lKit Room", "&7Build presets from this kit's items."));
+        h.inventory.setItem(53, KitCreator.decorated(Material.BARRIER, "&c&lCancel", "&7Close without saving."));
     }
 
     /**
@@ -80,7 +71,7 @@ final class Layouts implements Listener {
         if (!(e.getView().getTopInventory().getHolder() instanceof Holder h)) return;
         e.setCancelled(true);
         if (!(e.getWhoClicked() instanceof Player p) || e.getClickedInventory() != h.inventory) return;
-        int raw = e.getRawSlot(), s = viewToSlot(raw);
+        int raw = e.getRawSlot(), s = KitCreator.viewToSlot(raw);
         if (s >= 0) {
             if (e.getClick() != ClickType.LEFT && e.getClick() != ClickType.RIGHT) return;
             ItemStack cursor = empty(e.getCursor()) ? null : e.getCursor().clone();

@@ -1,7 +1,5 @@
 package dev.callafen;
 
-import java.util.List;
-
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
@@ -38,7 +36,7 @@ final class LobbyHotbar implements Listener {
         PlayerInventory inv = p.getInventory();
         // A Kit Room session holds the preset being edited in the inventory; it is left alone.
         if (!plugin.kitRoom().editing(p)) for (int i = 0; i < SLOTS.length; i++) {
-            if (lobby) inv.setItem(SLOTS[i], item(i));
+            if (lobby) inv.setItem(SLOTS[i], KitCreator.decorated(TYPES[i], NAMES[i], LORE[i]));
             else if (button(inv.getItem(SLOTS[i])) >= 0) inv.setItem(SLOTS[i], null);
         }
         if (p.getGameMode() == GameMode.CREATIVE || p.getGameMode() == GameMode.SPECTATOR) return;
@@ -47,12 +45,6 @@ final class LobbyHotbar implements Listener {
     }
 
     private void later(Player p) { Bukkit.getScheduler().runTaskLater(plugin, () -> refresh(p), 1L); }
-
-    private static ItemStack item(int i) {
-        ItemStack item = new ItemStack(TYPES[i]); ItemMeta meta = item.getItemMeta();
-        if (meta != null) { meta.setDisplayName(NAMES[i]); meta.setLore(List.of(LORE[i])); item.setItemMeta(meta); }
-        return item;
-    }
 
     /** Index of the lobby item this is, or -1. */
     private static int button(ItemStack item) {

@@ -30,7 +30,7 @@ final class MatchReconnect implements Listener {
         if (seconds <= 0 || !plugin.matchQueue().isInActiveFight(id)) return false;
         Hold old = holds.put(id, new Hold(p.getLocation(), Bukkit.getScheduler().runTaskLater(plugin, () -> expire(id), seconds * 20L)));
         if (old != null) old.expiry().cancel();
-        tell(plugin.matchQueue().opponentOf(id), "§e" + p.getName() + " disconnected; they have §f" + seconds + "s §eto reconnect or they forfeit.");
+        Practice.tell(plugin.matchQueue().opponentOf(id), "§e" + p.getName() + " disconnected; they have §f" + seconds + "s §eto reconnect or they forfeit.");
         return true;
     }
 
@@ -61,10 +61,9 @@ final class MatchReconnect implements Listener {
         p.teleport(hold.back());
         holds.remove(p.getUniqueId());
         p.sendMessage("§aReconnected: your fight goes on.");
-        tell(plugin.matchQueue().opponentOf(p.getUniqueId()), "§a" + p.getName() + " reconnected; the fight goes on.");
+        Practice.tell(plugin.matchQueue().opponentOf(p.getUniqueId()), "§a" + p.getName() + " reconnected; the fight goes on.");
     }
 
-    private static void tell(UUID id, String message) { Player p = id == null ? null : Bukkit.getPlayer(id); if (p != null && p.isOnline()) p.sendMessage(message); }
 
     private record Hold(Location back, BukkitTask expiry) {}
 }

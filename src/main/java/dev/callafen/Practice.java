@@ -287,6 +287,6 @@ final class Practice implements Listener {
     }
     private static String signed(int n) { return n >= 0 ? "+" + n : String.valueOf(n); }
     private static String label(int tier) { return tier >= 1 && tier <= CompetitiveLedger.LABELS.length ? CompetitiveLedger.LABELS[tier - 1] : "-"; }
-    private static void tell(UUID id, String text) { Player p = Bukkit.getPlayer(id); if (p != null && p.isOnline()) p.sendMessage(text); }
+    static void tell(UUID id, String text) { Player p = id == null ? null : Bukkit.getPlayer(id); if (p != null && p.isOnline()) p.sendMessage(text); }
     private static String name(UUID id) { String n = Bukkit.getOfflinePlayer(id).getName(); return n == null ? "A player" : n; }
 }
