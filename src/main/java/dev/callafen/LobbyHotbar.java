@@ -18,7 +18,8 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * In the lobby, outside a match: the lobby items in hotbar slots 0, 4 and 8 (queue menu, kit
- * editor menu, custom kits menu), recognised by type and display name, and VIP lobby flight.
+ * editor menu, custom kits menu) where those slots are empty, recognised by type and display
+ * name, and VIP lobby flight.
  * Elsewhere: those items taken away and lobby flight off; nothing else of the inventory is touched.
  */
 final class LobbyHotbar implements Listener {
@@ -36,8 +37,9 @@ final class LobbyHotbar implements Listener {
         PlayerInventory inv = p.getInventory();
         // A Kit Room session holds the preset being edited in the inventory; it is left alone.
         if (!plugin.kitRoom().editing(p)) for (int i = 0; i < SLOTS.length; i++) {
-            if (lobby) inv.setItem(SLOTS[i], KitCreator.decorated(TYPES[i], NAMES[i], LORE[i]));
-            else if (button(inv.getItem(SLOTS[i])) >= 0) inv.setItem(SLOTS[i], null);
+            ItemStack held = inv.getItem(SLOTS[i]);
+            if (lobby) { if (held == null || held.getType().isAir()) inv.setItem(SLOTS[i], KitCreator.decorated(TYPES[i], NAMES[i], LORE[i])); }
+            else if (button(held) >= 0) inv.setItem(SLOTS[i], null);
         }
         if (p.getGameMode() == GameMode.CREATIVE || p.getGameMode() == GameMode.SPECTATOR) return;
         boolean fly = lobby && plugin.ranks().hasVipLobbyFlight(p);

@@ -148,11 +148,11 @@ class KitJobsTest {
         assertEquals(0, new File(dir, "kit-room-escrow").list().length);
         has(first.out("Bob: /kit sword", "inv Bob"), "[inv Bob] 8: DIAMOND_SWORD x1");
         // Preset 2 starts from the kit; preset 1 keeps its arrangement.
-        has(first.out("give Bob 20 DIRT 5", "Bob: /kiteditor sword", "click Bob 49", "wait 1", "click Bob 46", "inv Bob"), "[inv Bob] 0: DIAMOND_SWORD x1");
+        has(first.out("give Bob 0 BOW", "give Bob 20 DIRT 5", "Bob: /kiteditor sword", "click Bob 49", "wait 1", "click Bob 46", "inv Bob"), "[inv Bob] 0: DIAMOND_SWORD x1");
         has(first.out("click Bob 45", "inv Bob"), "[inv Bob] 8: DIAMOND_SWORD x1");
-        // The server dies with the Kit Room open (no stop): the next start gives the inventory back on join.
+        // The server dies with the Kit Room open (no stop): the next start gives the inventory back on join, and the lobby items take no held slot.
         try (TestServer second = new TestServer(dir)) {
-            has(second.out("join Bob", "inv Bob"), "[Bob] Recovered your inventory after an interrupted Kit Room session.", "[inv Bob] 20: DIRT x5");
+            has(second.out("join Bob", "wait 2", "inv Bob"), "[Bob] Recovered your inventory after an interrupted Kit Room session.", "[inv Bob] 0: BOW x1", "[inv Bob] 4: BOOK x1", "[inv Bob] 20: DIRT x5");
             assertEquals(0, new File(dir, "kit-room-escrow").list().length);
         }
     }

@@ -149,8 +149,9 @@ class ServerJobsTest {
             assertTrue(s.out("hold Bob 0", "use Bob", "view Bob").contains("[view Bob] title: Queues"));
             assertTrue(s.out("close Bob", "tp Bob world 500 65 500", "wait 2", "inv Bob").contains("[inv Bob] no items"));
             assertTrue(s.out("Bob: /lobby", "wait 2", "inv Bob").contains("[inv Bob] 0: COMPASS x1 \"Queue\""));
-            String out = queueMatch(s) + s.out("Bob: /lobby", "wait 2", "show Bob");
+            String out = queueMatch(s) + s.out("Bob: /lobby", "wait 2", "show Bob", "inv Alice");
             assertTrue(out.contains("[Alice] Your opponent left; the match was cancelled.") && out.contains("[Alice] You won against Bob (forfeit)!"), out);
+            assertTrue(out.contains("[inv Alice] 0: DIAMOND_SWORD x1"), "the winner keeps the kit's items in the lobby: " + out);
             assertTrue(out.contains("[show Bob] world 0.5 65.0 0.5"), out);
             assertTrue(s.out("perm Bob callafen.vipflight", "quit Bob", "join Bob", "wait 2", "show Bob").contains("flight allowed"));
         }
