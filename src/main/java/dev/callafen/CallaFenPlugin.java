@@ -43,8 +43,8 @@ public final class CallaFenPlugin extends JavaPlugin implements Listener {
         matchLedger = new CompetitiveLedger(getDataFolder(), RankedWebsiteSync.rules(this)); rankedIntegrity = new RankedIntegrity(this);
         ranks = new RankManager(this); sidebar = new Sidebar(this); lobbyHotbar = new LobbyHotbar(this);
         tierTagger = new RankedTagger(this, matchLedger); kitCreator = new KitCreator(this); websiteSync = new RankedWebsiteSync(this, matchLedger);
-        for (Object part : new Object[]{this, kits, kitCreator, kitRoom, customKits, practice, matchQueue, ranks, combat, playerPreferences, trims, layouts, kitMenu, matchReconnect, sidebar, lobbyHotbar, staffAudit, sounds, discord, maintenance, safeTeleport})
-            if (part instanceof Listener listener) getServer().getPluginManager().registerEvents(listener, this);
+        for (Listener listener : new Listener[]{this, kits, kitCreator, kitRoom, customKits, practice, matchQueue, ranks, combat, layouts, kitMenu, matchReconnect, lobbyHotbar})
+            getServer().getPluginManager().registerEvents(listener, this);
     }
 
     @Override

@@ -26,12 +26,12 @@ import java.util.UUID;
 
 /**
  * Ranked Elo per player and kit, match records and the outbox of website events, kept in
- * ranked-ledger.json. Every public method locks on the ledger (the sync worker calls it too).
+ * ranked-ledger.json. Its non-private methods but rules() lock on the ledger (the sync worker calls them too).
  */
 final class CompetitiveLedger {
     static final String[] LABELS = {"LT5", "HT5", "LT4", "HT4", "LT3", "HT3", "LT2", "HT2", "LT1", "HT1"};
     static final Gson JSON = new GsonBuilder().disableHtmlEscaping().create();
-    private static final int START_ELO = 1000, KEPT_MATCHES = 500;
+    private static final int START_ELO = 1000;
 
     static final class Rules {
         int placements = 5, kFactor = 32, performanceWeight = 50;
@@ -111,7 +111,6 @@ final class CompetitiveLedger {
         RankedPerformance.remember(w.history, winnerScore); RankedPerformance.remember(l.history, 1000 - winnerScore);
         Match m = state.matches.computeIfAbsent(matchId, id -> new Match());
         m.kit = kit; m.winner = winner.toString(); m.loser = loser.toString(); m.at = Instant.now().toString(); m.winnerScore = winnerScore; m.winnerChange = wc; m.loserChange = lc; m.suppressed = suppressed;
-        while (state.matches.size() > KEPT_MATCHES) state.matches.remove(state.matches.keySet().iterator().next());
         Map<String, Object> e = event("match"); e.put("matchId", matchId); e.put("kit", kit); e.put("mode", rules.mode(kit));
         e.put("winner", player(winner, kit, wc)); e.put("loser", player(loser, kit, lc)); e.put("winnerScore", winnerScore); e.put("suppressed", suppressed);
         if (m.flag != null) e.put("integrityFlag", m.flag);

@@ -26,7 +26,6 @@ final class Discord {
         catch (IllegalArgumentException e) { plugin.getLogger().warning("Discord webhook " + channel + " has an invalid URL."); return; }
         http.sendAsync(request, HttpResponse.BodyHandlers.discarding()).whenComplete((response, error) -> {
             if (error != null) plugin.getLogger().warning("Discord webhook " + channel + " failed: " + error.getMessage());
-            else if (response.statusCode() / 100 != 2) plugin.getLogger().warning("Discord webhook " + channel + " answered HTTP " + response.statusCode());
         });
     }
 }

@@ -30,7 +30,6 @@ import org.bukkit.inventory.meta.Damageable;
  * MatchQueue's start to a death or a forfeit), with the ranked result.
  */
 final class Practice implements Listener {
-    private static final long INVITE_MS = 60_000L;
     private final CallaFenPlugin plugin;
     private final List<Invite> invites = new ArrayList<>();
     /** Member to party leader; a leader maps to itself. */
@@ -42,7 +41,7 @@ final class Practice implements Listener {
     /** Both fighters map to the same record. */
     private final Map<UUID, Fight> fights = new HashMap<>();
 
-    private record Invite(UUID from, UUID to, String kit, long expires) {}
+    private record Invite(UUID from, UUID to, String kit) {}
     private static final class Fight {
         final UUID[] ids; final String[] names; final String kit; final boolean ranked;
         final int[] hits = new int[2], crits = new int[2]; final double[] damage = new double[2];
@@ -52,7 +51,6 @@ final class Practice implements Listener {
 
     Practice(CallaFenPlugin plugin) { this.plugin = plugin; }
 
-    // ---- duels ----
     void duel(Player p, String[] a) {
         if (a.length == 2 && a[0].equalsIgnoreCase("accept")) { accept(p, a[1]); return; }
         if (a.length != 2) { p.sendMessage("§d/duel <player> <kit|custom:1-6> §7| §d/duel accept <player>"); return; }
@@ -69,11 +67,10 @@ final class Practice implements Listener {
         if (!plugin.maintenance().allowNewMatch(p) || !plugin.combat().mayUse(p, "duel")) return;
         if (plugin.matchQueue().busy(p) || plugin.matchQueue().busy(target)) { p.sendMessage("§cOne of you is already in a match."); return; }
         UUID from = p.getUniqueId(), to = target.getUniqueId();
-        long now = System.currentTimeMillis();
-        invites.removeIf(i -> i.expires < now || i.from.equals(from) && i.to.equals(to));
-        invites.add(new Invite(from, to, kit, now + INVITE_MS));
+        invites.removeIf(i -> i.from.equals(from) && i.to.equals(to));
+        invites.add(new Invite(from, to, kit));
         String name = kitName(kit);
-        p.sendMessage("§aDuel request sent to §f" + target.getName() + " §7(" + name + ", expires in 60s)");
+        p.sendMessage("§aDuel request sent to §f" + target.getName() + " §7(" + name + ")");
         target.sendMessage("§d" + p.getName() + " §7challenged you to a duel: §f" + name + "§7. §f/duel accept " + p.getName());
     }
 
@@ -83,7 +80,6 @@ final class Practice implements Listener {
         if (inviter != null) for (Invite i : invites) if (i.from.equals(inviter.getUniqueId()) && i.to.equals(p.getUniqueId())) invite = i;
         if (invite == null) { p.sendMessage("§cNo duel request from that player."); return; }
         invites.remove(invite);
-        if (invite.expires < System.currentTimeMillis()) { p.sendMessage("§cThat duel request has expired."); return; }
         if (!plugin.combat().mayUse(p, "duel")) return;
         if (!plugin.matchQueue().challenge(inviter, p, invite.kit)) { p.sendMessage("§cThe duel could not start right now."); return; }
         inviter.sendMessage("§a" + p.getName() + " accepted your duel (" + kitName(invite.kit) + ").");
@@ -97,7 +93,6 @@ final class Practice implements Listener {
     void removeKitInvites(String kit) { invites.removeIf(i -> i.kit.equals(kit)); }
     void removeKitQueues(String kit) { removeRankedKitQueue(kit); removeKitInvites(kit); }
 
-    // ---- parties ----
     void party(Player p, String[] a) {
         UUID id = p.getUniqueId();
         String action = a.length == 0 ? "" : a[0].toLowerCase(Locale.ROOT);
@@ -140,7 +135,6 @@ final class Practice implements Listener {
     private void tellParty(UUID leader, String text) { for (Map.Entry<UUID, UUID> e : parties.entrySet()) if (e.getValue().equals(leader)) tell(e.getKey(), text); }
     boolean inSameParty(Player a, Player b) { UUID leader = parties.get(a.getUniqueId()); return leader != null && leader.equals(parties.get(b.getUniqueId())); }
 
-    // ---- ranked queue ----
     void ranked(Player p, String[] a) {
         if (a.length != 1) { p.sendMessage("§d/ranked <kit> §7joins or leaves the ranked queue of that kit."); return; }
         UUID id = p.getUniqueId();
@@ -178,7 +172,6 @@ final class Practice implements Listener {
         for (UUID id : new ArrayList<>(rankedQueue.keySet())) if (kit.equals(rankedQueue.get(id))) { rankedQueue.remove(id); tell(id, "§cThe ranked queue for §f" + kit + "§c was closed by staff."); }
     }
 
-    // ---- fights ----
     void started(Player a, Player b, String kit) {
         boolean ranked = b.getUniqueId().equals(rankedPairs.remove(a.getUniqueId()));
         rankedPairs.remove(b.getUniqueId());
@@ -234,8 +227,8 @@ final class Practice implements Listener {
         fights.remove(f.ids[0]); fights.remove(f.ids[1]);
         int w = f.side(winnerId), l = 1 - w;
         RankedPerformance.Stats ws = stats(f, w), ls = stats(f, l);
-        tell(winnerId, "§aYou won against §f" + f.names[l] + (abandoned ? " §7(forfeit)" : "") + "§a! " + line(ws, ls));
-        tell(loserId, "§cYou lost against §f" + f.names[w] + (abandoned ? " §7(forfeit)" : "") + "§c. " + line(ls, ws));
+        tell(winnerId, "§aYou won against §f" + f.names[l] + (abandoned ? " §7(forfeit)" : "") + "§a!");
+        tell(loserId, "§cYou lost against §f" + f.names[w] + (abandoned ? " §7(forfeit)" : "") + "§c.");
         if (f.ranked) recordRanked(f, winnerId, loserId, ws, ls, abandoned);
         Bukkit.getScheduler().runTask(plugin, () -> {
             Player winner = Bukkit.getPlayer(winnerId);
@@ -282,9 +275,6 @@ final class Practice implements Listener {
         return max == 0 ? -1D : left / max;
     }
 
-    private static String line(RankedPerformance.Stats own, RankedPerformance.Stats other) {
-        return String.format(Locale.ROOT, "§7You: §f%d hits, %d crits, %.1f dmg §7| Them: §f%d hits, %d crits, %.1f dmg", own.hits(), own.criticalHits(), own.damage(), other.hits(), other.criticalHits(), other.damage());
-    }
     private static String signed(int n) { return n >= 0 ? "+" + n : String.valueOf(n); }
     private static String label(int tier) { return tier >= 1 && tier <= CompetitiveLedger.LABELS.length ? CompetitiveLedger.LABELS[tier - 1] : "-"; }
     static void tell(UUID id, String text) { Player p = id == null ? null : Bukkit.getPlayer(id); if (p != null && p.isOnline()) p.sendMessage(text); }

@@ -18,8 +18,7 @@ final class StaffAudit {
     StaffAudit(CallaFenPlugin plugin) { this.plugin = plugin; }
 
     synchronized void log(Player player, String action, String detail) {
-        // Line breaks in the detail are flattened so each action stays one line.
-        String line = Instant.now() + " " + player.getName() + " " + player.getUniqueId() + " " + action + " " + String.valueOf(detail).replaceAll("[\\r\\n]+", " ") + System.lineSeparator();
+        String line = Instant.now() + " " + player.getName() + " " + player.getUniqueId() + " " + action + " " + detail + System.lineSeparator();
         File file = new File(plugin.getDataFolder(), "staff-audit.log");
         try { file.getParentFile().mkdirs(); Files.writeString(file.toPath(), line, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND); }
         catch (IOException e) { plugin.getLogger().warning("Staff audit could not write: " + e.getMessage()); }

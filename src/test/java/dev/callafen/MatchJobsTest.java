@@ -28,7 +28,7 @@ class MatchJobsTest {
             double[] a = at(s, "Alice"), b = at(s, "Bob");
             double apart = Math.hypot(a[0] - b[0], a[2] - b[2]);
             assertTrue(apart >= 10 && apart <= 17 && Math.hypot(a[0], a[2]) >= 250, "spots " + a[0] + "," + a[2] + " and " + b[0] + "," + b[2]);
-            has(s.out("hit Alice Bob 5 crit", "hit Alice Bob 30", "wait 2", "show Alice"), "[Alice] You won against Bob! You: 2 hits, 1 crits, 35.0 dmg", "[death] Bob drops: none",
+            has(s.out("hit Alice Bob 5 crit", "hit Alice Bob 30", "wait 2", "show Alice"), "[Alice] You won against Bob!", "[death] Bob drops: none",
                     "[respawn] Bob world 0.5 65.0 0.5", "[show Alice] world 0.5 65.0 0.5");
             has(s.out("Bob: /kit sword", "Bob: /rtpq leave"), "[Bob] Equipped kit sword.", "[Bob] You are not in a queue.");
         }

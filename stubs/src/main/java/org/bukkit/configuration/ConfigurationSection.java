@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
-import org.bukkit.inventory.ItemStack;
 
 public class ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
@@ -69,19 +68,14 @@ public class ConfigurationSection {
     public String getString(String path) { Object v = get(path); return v == null ? null : v.toString(); }
     public String getString(String path, String def) { Object v = get(path, def); return v == null ? def : v.toString(); }
     private Number number(String path) { return get(path) instanceof Number n ? n : 0; }
-    public int getInt(String path) { return number(path).intValue(); }
     public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }
-    public long getLong(String path) { return number(path).longValue(); }
     public long getLong(String path, long def) { return get(path, def) instanceof Number n ? n.longValue() : def; }
     public double getDouble(String path) { return number(path).doubleValue(); }
     public double getDouble(String path, double def) { return get(path, def) instanceof Number n ? n.doubleValue() : def; }
     public boolean getBoolean(String path) { return get(path) instanceof Boolean b && b; }
     public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
-    public ItemStack getItemStack(String path) { return get(path) instanceof ItemStack i ? i : null; }
-    public ItemStack getItemStack(String path, ItemStack def) { return get(path, def) instanceof ItemStack i ? i : def; }
 
     public List<?> getList(String path) { return get(path) instanceof List<?> l ? l : null; }
-    public List<?> getList(String path, List<?> def) { return get(path, def) instanceof List<?> l ? l : def; }
     public boolean isList(String path) { return get(path) instanceof List; }
     private <T> List<T> list(String path, Function<Object, T> convert) {
         List<T> out = new ArrayList<>();

@@ -19,9 +19,6 @@ public class Inventory {
     /** Stores a copy, as the server does; air becomes an empty slot. */
     public void setItem(int slot, ItemStack item) { slots[slot] = item == null || item.getType().isAir() || item.getAmount() <= 0 ? null : item.clone(); }
     public ItemStack[] getContents() { return slots.clone(); }
-    public void setContents(ItemStack[] items) { for (int i = 0; i < slots.length; i++) setItem(i, i < items.length ? items[i] : null); }
-    public ItemStack[] getStorageContents() { return getContents(); }
-    public void setStorageContents(ItemStack[] items) { setContents(items); }
     public void clear() { Arrays.fill(slots, null); }
     public int firstEmpty() { for (int i = 0; i < storageSize(); i++) if (slots[i] == null) return i; return -1; }
     protected int storageSize() { return slots.length; }

@@ -11,8 +11,8 @@ public class PlayerInventory extends Inventory {
     public PlayerInventory(HumanEntity holder) { super((InventoryHolder) holder, 41, "Inventory"); }
 
     @Override protected int storageSize() { return 36; }
-    @Override public ItemStack[] getStorageContents() { return Arrays.copyOf(slots, 36); }
-    @Override public void setStorageContents(ItemStack[] items) { for (int i = 0; i < 36; i++) setItem(i, i < items.length ? items[i] : null); }
+    public ItemStack[] getStorageContents() { return Arrays.copyOf(slots, 36); }
+    public void setStorageContents(ItemStack[] items) { for (int i = 0; i < 36; i++) setItem(i, i < items.length ? items[i] : null); }
     /** Boots, leggings, chestplate, helmet, as the server orders them. */
     public ItemStack[] getArmorContents() { return new ItemStack[] {slots[39], slots[38], slots[37], slots[36]}; }
     public void setArmorContents(ItemStack[] items) { for (int i = 0; i < 4; i++) setItem(39 - i, i < items.length ? items[i] : null); }
@@ -24,11 +24,9 @@ public class PlayerInventory extends Inventory {
     public void setChestplate(ItemStack item) { setItem(37, item); }
     public void setLeggings(ItemStack item) { setItem(38, item); }
     public void setBoots(ItemStack item) { setItem(39, item); }
-    public int getHeldItemSlot() { return held; }
     public void setHeldItemSlot(int slot) { held = slot; }
     /** Never null: an empty hand is air. */
     public ItemStack getItemInMainHand() { return orAir(slots[held]); }
-    public void setItemInMainHand(ItemStack item) { setItem(held, item); }
     public ItemStack getItemInOffHand() { return orAir(slots[40]); }
     public void setItemInOffHand(ItemStack item) { setItem(40, item); }
     private static ItemStack orAir(ItemStack item) { return item == null ? new ItemStack(Material.AIR) : item; }

@@ -18,7 +18,6 @@ public abstract class FileConfiguration extends ConfigurationSection {
         if (parent != null) parent.mkdirs();
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
-    public void save(String file) throws IOException { save(new File(file)); }
     public void load(File file) throws IOException, InvalidConfigurationException { loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8)); }
     public void load(Reader reader) throws IOException, InvalidConfigurationException {
         StringBuilder b = new StringBuilder(); char[] buf = new char[4096];
@@ -27,5 +26,4 @@ public abstract class FileConfiguration extends ConfigurationSection {
     }
     /** get() falls back to these values where this configuration has none. */
     public void setDefaults(ConfigurationSection defaults) { this.defaults = defaults; }
-    public ConfigurationSection getDefaults() { return defaults; }
 }

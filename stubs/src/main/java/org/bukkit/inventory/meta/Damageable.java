@@ -4,5 +4,4 @@ package org.bukkit.inventory.meta;
 public interface Damageable {
     int getDamage();
     void setDamage(int damage);
-    int getMaxDamage();
 }

@@ -32,11 +32,9 @@ public class ItemMeta implements Cloneable {
     public void setDisplayName(String name) { this.name = name; }
     public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
-    public Boolean getEnchantmentGlintOverride() { return glint; }
     public void setEnchantmentGlintOverride(Boolean glint) { this.glint = glint; }
     public int getDamage() { return damage; }
     public void setDamage(int damage) { this.damage = damage; }
-    public int getMaxDamage() { return type.getMaxDurability(); }
 
     /** The set fields only; equal metas give equal maps. */
     public Map<String, Object> serialize() {

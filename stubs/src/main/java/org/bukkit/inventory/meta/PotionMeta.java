@@ -9,8 +9,6 @@ public class PotionMeta extends ItemMeta implements Damageable {
     private PotionType base;
 
     PotionMeta(Material type) { super(type); }
-    public boolean hasBasePotionType() { return base != null; }
-    public PotionType getBasePotionType() { return base; }
     public void setBasePotionType(PotionType base) { this.base = base; }
 
     @Override public Map<String, Object> serialize() { Map<String, Object> m = super.serialize(); if (base != null) m.put("potion-type", base.name()); return m; }
