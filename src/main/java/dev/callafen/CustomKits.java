@@ -205,13 +205,13 @@ final class CustomKits implements Listener {
         for(UUID hostId:shuffledHosts){
             Player host=Bukkit.getPlayer(hostId);
             if(host==null||!host.isOnline()||plugin.matchQueue().busy(host)||plugin.combat().tagged(host)){
-                hosts.remove(hostId);
+                removeWaiting(hostId);
                 continue;
             }
 
             Integer slot=hosts.get(hostId);
             if(slot==null||!exists(id(hostId,slot))||!allowedInCustomMode(id(hostId,slot))){
-                hosts.remove(hostId);
+                removeWaiting(hostId);
                 continue;
             }
 

@@ -333,14 +333,15 @@ final class KitRoom implements Listener {
         // If the current draft cannot be saved, the player stays on the current preset and keeps
         // the draft.
         if (!saveCurrent(player, session)) return;
-        session.preset = preset;
         YamlConfiguration data = data(session.id);
         data.set("active." + session.kit, preset);
         try { saveData(session.id, data); }
         catch (IOException exception) {
+            loaded.remove(session.id);
             player.sendMessage(CallaFenPlugin.colors("&cCould not select new preset."));
             return;
         }
+        session.preset = preset;
         ItemStack[] stored = readItems(data, "kits." + session.kit + "." + preset);
         // An empty or invalid preset starts from the kit defaults.
         if (stored == null || !valid(session.kit, stored)) stored = defaultKitItems(session.kit);
@@ -360,6 +361,7 @@ final class KitRoom implements Listener {
         data.set("active." + session.kit, session.preset);
         try { saveData(session.id, data); return true; }
         catch (IOException exception) {
+            loaded.remove(session.id);
             plugin.getLogger().warning("Kit Room saving failed: " + exception.getMessage());
             player.sendMessage(CallaFenPlugin.colors("&cCould not save Kit Room preset; previous preset retained."));
             return false;
@@ -372,13 +374,12 @@ final class KitRoom implements Listener {
         if (active.remove(session.id) != session) return;
         boolean saved = saveCurrent(player, session);
         restore(player, session.original);
-        if (saved) {
-            File escrow = escrowFile(session.id);
-            if (!escrow.delete() && escrow.exists()) {
-                plugin.getLogger().warning("Unable to delete Kit Room escrow " + escrow);
-            }
-        } else {
-            // The escrow file is kept when saving failed.
+        // The original inventory is back, so its escrow copy goes whether or not the save worked.
+        File escrow = escrowFile(session.id);
+        if (!escrow.delete() && escrow.exists()) {
+            plugin.getLogger().warning("Unable to delete Kit Room escrow " + escrow);
+        }
+        if (!saved) {
             player.sendMessage(CallaFenPlugin.colors("&eKit Room inventory was restored; failed save was not applied."));
         }
         if (session.back && player.isOnline() && plugin.isEnabled()) {

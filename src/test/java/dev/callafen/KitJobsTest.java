@@ -157,6 +157,18 @@ class KitJobsTest {
         }
     }
 
+    @Test void kitRoomCloseWithAFailedSaveLeavesNoEscrowToReplayOnJoin() {
+        try (TestServer s = new TestServer(dir)) {
+            s.out(forge("sword", "46", SWORD));
+            // Alice swaps the kit's sword for a bow while Bob is in the Kit Room, so his draft no longer fits.
+            s.out("join Bob", "give Bob 20 DIRT 5", "Bob: /kiteditor sword", "click Bob 49", "wait 1", "give Alice 0 BOW", "Alice: /kitsave sword");
+            has(s.out("click Bob 49"), "[Bob] Kit Room inventory was restored; failed save was not applied.");
+            String out = s.out("give Bob 2 DIAMOND 3", "quit Bob", "join Bob", "wait 2", "inv Bob");
+            has(out, "[inv Bob] 2: DIAMOND x3", "[inv Bob] 20: DIRT x5");
+            assertFalse(out.contains("Recovered"), out);
+        }
+    }
+
     @Test void xpBottleCapKeepsTheFirst64AndNeverCapsEndgame() {
         ItemStack a = new ItemStack(Material.EXPERIENCE_BOTTLE, 40), sword = new ItemStack(Material.DIAMOND_SWORD), b = new ItemStack(Material.EXPERIENCE_BOTTLE, 40);
         ItemStack[] slots = {a, sword, b, null, new ItemStack(Material.EXPERIENCE_BOTTLE, 10)};

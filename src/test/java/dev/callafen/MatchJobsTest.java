@@ -74,6 +74,15 @@ class MatchJobsTest {
         }
     }
 
+    @Test void aHostDroppedInCombatReleasesTheGuestsPinnedToIt() {
+        try (TestServer s = new TestServer(dir)) {
+            s.out(KIT); s.out(CUSTOM);
+            // Carol's hit tags Alice, so Bob's join finds her unable to host: Bob is no longer held for her.
+            has(s.out("Alice: /customkit host 1", "join Bob", "join Carol", "hit Carol Alice 1", "Bob: /customkit join Alice", "Bob: /rtpq sword"),
+                    "[Bob] Waiting for custom match with Alice", "[Bob] Joined the sword queue.");
+        }
+    }
+
     @Test void customKitMustComeFromTheServerKit() {
         try (TestServer s = new TestServer(dir)) {
             s.out(KIT); s.out("give Alice 2 BEDROCK", "Alice: /kitsave sword");
