@@ -337,7 +337,6 @@ final class KitRoom implements Listener {
         data.set("active." + session.kit, preset);
         try { saveData(session.id, data); }
         catch (IOException exception) {
-            loaded.remove(session.id);
             player.sendMessage(CallaFenPlugin.colors("&cCould not select new preset."));
             return;
         }
@@ -361,7 +360,6 @@ final class KitRoom implements Listener {
         data.set("active." + session.kit, session.preset);
         try { saveData(session.id, data); return true; }
         catch (IOException exception) {
-            loaded.remove(session.id);
             plugin.getLogger().warning("Kit Room saving failed: " + exception.getMessage());
             player.sendMessage(CallaFenPlugin.colors("&cCould not save Kit Room preset; previous preset retained."));
             return false;
@@ -425,7 +423,10 @@ final class KitRoom implements Listener {
     }
 
     private void saveData(UUID player, YamlConfiguration yaml) throws IOException {
-        atomicWrite(new File(layoutsDir, player + ".yml"), yaml.saveToString());
+        // The callers change the cached copy before writing it, so a failed write drops that copy
+        // and the next read loads the file as it stands.
+        try { atomicWrite(new File(layoutsDir, player + ".yml"), yaml.saveToString()); }
+        catch (IOException exception) { loaded.remove(player); throw exception; }
     }
 
     private File escrowFile(UUID player) { return new File(escrowDir, player + ".yml"); }
