@@ -216,8 +216,8 @@ final class MatchQueue implements Listener {
                 prepareFightLocation(kit, firstId, secondId, attempt + 1);
                 return;
             }
-            Location seconded = selectSecondSpot(location, airHeight, ranked);
-            if (seconded == null) {
+            Location partnerSpot = selectSecondSpot(location, airHeight, ranked);
+            if (partnerSpot == null) {
                 prepareFightLocation(kit, firstId, secondId, attempt + 1);
                 return;
             }
@@ -234,7 +234,7 @@ final class MatchQueue implements Listener {
             // Storing the center here makes tooClose keep other concurrent preparations at least
             // the required distance away.
             preparedCenters.put(firstId, location);
-            preparedPartners.put(firstId, seconded);
+            preparedPartners.put(firstId, partnerSpot);
             chunkReservations.put(firstId, new ChunkReservation(world, x, z));
             // Countdown is clamped to 0..30 seconds.
             int countdown = Math.max(0, Math.min(30, plugin.getConfig().getInt("matchmaking.countdown-seconds", 3)));
