@@ -289,8 +289,9 @@ final class CustomKits implements Listener {
      * the menu, so online status is checked again.
      */
     @EventHandler public void click(InventoryClickEvent e){if(!(e.getView().getTopInventory().getHolder() instanceof MenuHolder holder))return;e.setCancelled(true);if(!(e.getWhoClicked() instanceof Player p)||menus.get(p.getUniqueId())!=holder||e.getClickedInventory()!=holder.inventory)return;int slot=e.getRawSlot();p.closeInventory();Bukkit.getScheduler().runTask(plugin,()->{if(!p.isOnline())return;if(slot>=10&&slot<=15)host(p,slot-9);else if(slot==21)queue(p);else if(slot==23)command(p,new String[]{"leave"});else if(slot==26)usage(p);});}
+    @EventHandler public void drag(InventoryDragEvent e){if(e.getView().getTopInventory().getHolder() instanceof MenuHolder)e.setCancelled(true);}
     /**
      * On quit, the player leaves matchmaking and their menu record is dropped.
      */
-    @EventHandler public void drag(InventoryDragEvent e){if(e.getView().getTopInventory().getHolder() instanceof MenuHolder)e.setCancelled(true);}    @EventHandler public void quit(PlayerQuitEvent e){removeWaiting(e.getPlayer().getUniqueId());menus.remove(e.getPlayer().getUniqueId());}
+    @EventHandler public void quit(PlayerQuitEvent e){removeWaiting(e.getPlayer().getUniqueId());menus.remove(e.getPlayer().getUniqueId());}
 }
