@@ -15,7 +15,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1-9 (server kits, kit editor, Kit Room) and the kit rules they rest on. */
+/** Server kits, the kit editor and the Kit Room, and the kit rules they rest on. */
 class KitJobsTest {
     @TempDir File dir;
 
@@ -32,7 +32,7 @@ class KitJobsTest {
     private static void has(String out, String... parts) { for (String p : parts) assertTrue(out.contains(p), "missing '" + p + "' in:\n" + out); }
     private YamlConfiguration config() { return YamlConfiguration.loadConfiguration(new File(dir, "config.yml")); }
 
-    @Test void job1EnablesWritesDataFilesAndDisablesCleanly() {
+    @Test void enablesWritesDataFilesAndDisablesCleanly() {
         try (TestServer s = new TestServer(dir)) {
             has(s.out(forge("sword", "", SWORD)), "[Alice] Created sword!");
             for (String f : List.of("config.yml", "ranked-sync.yml", "tier-tagger.yml", "ranks.yml", "kits/sword.yml", "kit-room", "kit-room-escrow", "custom-kits"))
@@ -45,7 +45,7 @@ class KitJobsTest {
         try (TestServer s = new TestServer(dir)) { has(s.out("join Alice", "Alice: /kit sword", "inv Alice"), "[Alice] Equipped kit sword.", "[inv Alice] 0: DIAMOND_SWORD x1"); }
     }
 
-    @Test void job2VoidForgeCreatesKitWithXpCapAndKitRoomToggles() {
+    @Test void voidForgeCreatesKitWithXpCapAndKitRoomToggles() {
         try (TestServer s = new TestServer(dir)) {
             String out = s.out("join Alice op", "give Alice 0 DIAMOND_SWORD", "give Alice 1 EXPERIENCE_BOTTLE 64", "give Alice 2 EXPERIENCE_BOTTLE 40", "Alice: /kitcreate sword", "view Alice");
             has(out, "45: ENDER_EYE x1 \"XP Limit: ON\"", "46: BARRIER x1 \"Kit Room: OFF\"", "[view Alice] 29: GRAY_STAINED_GLASS_PANE");
@@ -57,7 +57,7 @@ class KitJobsTest {
         }
     }
 
-    @Test void job3KitSettingsChangeXpCapAndKitRoom() {
+    @Test void kitSettingsChangeXpCapAndKitRoom() {
         try (TestServer s = new TestServer(dir)) {
             s.out(forge("sword", "45", "0 DIAMOND_SWORD", "1 EXPERIENCE_BOTTLE 64", "2 EXPERIENCE_BOTTLE 40"));
             has(s.out("join Bob", "Bob: /kitsettings sword"), "[Bob] Only Admins and Founders can edit kit settings.");
@@ -72,7 +72,7 @@ class KitJobsTest {
         }
     }
 
-    @Test void job4KitDeleteNeedsConfirmArchivesAndRestores() {
+    @Test void kitDeleteNeedsConfirmArchivesAndRestores() {
         try (TestServer s = new TestServer(dir)) {
             s.out(forge("sword", "", SWORD));
             has(s.out("join Bob", "Bob: /rtpq sword", "Alice: /kitdelete sword confirm"), "[Alice] No valid confirmation. Run /kitdelete sword first.");
@@ -87,7 +87,7 @@ class KitJobsTest {
 
     private static String b64(Material m, int n) { return "{item: {b64: " + Base64.getEncoder().encodeToString(new ItemStack(m, n).serializeAsBytes()) + "}}"; }
 
-    @Test void job5KitImportSaveAndIcon() throws IOException {
+    @Test void kitImportSaveAndIcon() throws IOException {
         new File(dir, "kit-imports").mkdirs();
         Files.writeString(new File(dir, "kit-imports/axe.yml").toPath(), "inventoryLayout:\n  slotMap:\n    '0': " + b64(Material.DIAMOND_AXE, 1) + "\n    '3': " + b64(Material.COOKED_BEEF, 16)
                 + "\n  armor:\n    helmet: " + b64(Material.IRON_HELMET, 1) + "\n  offhand: " + b64(Material.SHIELD, 1) + "\n");
@@ -101,7 +101,7 @@ class KitJobsTest {
         assertTrue(new File(dir, "icons.yml").isFile() && new File(dir, "kits/axe.yml").isFile());
     }
 
-    @Test void job6KitEquipsFromCommandAndMenuButNotInAMatch() {
+    @Test void kitEquipsFromCommandAndMenuButNotInAMatch() {
         try (TestServer s = new TestServer(dir)) {
             s.out(forge("sword", "", SWORD));
             has(s.out("Alice: /kit nope"), "[Alice] That kit is not loaded.");
@@ -111,7 +111,7 @@ class KitJobsTest {
         }
     }
 
-    @Test void job7KitModesOffClearsWhatWaits() {
+    @Test void kitModesOffClearsWhatWaits() {
         try (TestServer s = new TestServer(dir)) {
             s.out(forge("sword", "", SWORD));
             s.out("join Bob", "join Carol", "Bob: /rtpq sword", "Carol: /ranked sword", "Alice: /duel Bob sword");
@@ -124,7 +124,7 @@ class KitJobsTest {
         }
     }
 
-    @Test void job8KitEditorLayoutIsUsedOnEquip() {
+    @Test void kitEditorLayoutIsUsedOnEquip() {
         try (TestServer s = new TestServer(dir)) {
             s.out(forge("sword", "", SWORD));
             has(s.out("join Bob", "Bob: /kiteditor sword", "view Bob"), "[view Bob] title: Kit Editor | sword", "[view Bob] 27: DIAMOND_SWORD x1");
@@ -138,7 +138,7 @@ class KitJobsTest {
         assertEquals(1, new File(dir, "layouts").list().length);
     }
 
-    @Test void job9KitRoomPresetsSaveOnCloseAndEscrowSurvivesACrash() {
+    @Test void kitRoomPresetsSaveOnCloseAndEscrowSurvivesACrash() {
         TestServer first = new TestServer(dir);
         first.out(forge("sword", "46", SWORD));
         has(first.out("join Bob", "give Bob 20 DIRT 5", "Bob: /kiteditor sword", "view Bob"), "49: CHEST x1 \"Kit Room\"");

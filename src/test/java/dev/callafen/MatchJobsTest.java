@@ -7,7 +7,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 10-13 (queue, duels, custom kits, parties) and the queue and custom-kit rules they rest on. */
+/** Queue matches, duels, custom kits and parties, and the queue and custom-kit rules they rest on. */
 class MatchJobsTest {
     @TempDir File dir;
 
@@ -20,7 +20,7 @@ class MatchJobsTest {
     /** x, y, z from the show line of that player. */
     private static double[] at(TestServer s, String name) { String[] w = s.out("show " + name).split(" "); return new double[]{Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5])}; }
 
-    @Test void job10QueuePairsCountsDownTeleportsEquipsAndEndsOnAKill() {
+    @Test void queuePairsCountsDownTeleportsEquipsAndEndsOnAKill() {
         try (TestServer s = new TestServer(dir)) {
             s.out(KIT);
             has(s.out("join Bob", "Alice: /rtpq sword", "Bob: /rtpq", "click Bob 10", "wait 1"), "[Bob] Joined the sword queue.", "[Alice] Match found: sword.", "[Bob] Match found: sword.");
@@ -34,7 +34,7 @@ class MatchJobsTest {
         }
     }
 
-    @Test void job11DuelWithServerKitThenCustomKit() {
+    @Test void duelWithServerKitThenCustomKit() {
         try (TestServer s = new TestServer(dir)) {
             s.out(KIT); s.out(CUSTOM);
             has(s.out("join Bob", "Alice: /duel Bob custom:3", "Alice: /duel Bob sword"), "[Alice] Save custom kit #3 first", "[Bob] Alice challenged you to a duel: sword. /duel accept Alice");
@@ -46,7 +46,7 @@ class MatchJobsTest {
         }
     }
 
-    @Test void job12CustomKitsSaveListDeleteHostInviteJoinAndRandomQueue() {
+    @Test void customKitsSaveListDeleteHostInviteJoinAndRandomQueue() {
         try (TestServer s = new TestServer(dir)) {
             s.out(KIT);
             has(s.out(CUSTOM), "[Alice] Saved custom kit #1 from sword.");
@@ -61,7 +61,7 @@ class MatchJobsTest {
         }
     }
 
-    @Test void job13PartiesAndPartyOnlyCustomHosts() {
+    @Test void partiesAndPartyOnlyCustomHosts() {
         try (TestServer s = new TestServer(dir)) {
             s.out(KIT); s.out(CUSTOM);
             String out = s.out("Alice: /customkit host 1 party", "join Bob", "Bob: /customkit queue", "Bob: /customkit join Alice");

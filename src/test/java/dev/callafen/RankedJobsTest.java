@@ -26,7 +26,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 14-18 (ranked, integrity, website sync, Elo set, tier tags) and the rules under them. */
+/** Ranked matches, integrity, the website sync, Elo set and tier tags, and the rules under them. */
 class RankedJobsTest {
     private static final String SECRET = "test-secret-0123456789-0123456789-abcdef";
     @TempDir File dir;

@@ -21,7 +21,7 @@ import org.bukkit.inventory.meta.trim.TrimPattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 19-26 (ranks, maintenance, preferences, combat, reconnect, trims, lobby, staff audit) and the rank rules. */
+/** Ranks, maintenance, preferences, combat, reconnect, trims, the lobby and the staff audit, and the rank rules. */
 class ServerJobsTest {
     private static final String REFUSED = "[Alice] That change was refused: check the rank id and value.";
     @TempDir File dir;
