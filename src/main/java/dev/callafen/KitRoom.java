@@ -101,8 +101,7 @@ final class KitRoom implements Listener {
             catalog.putIfAbsent(stack.getType().name() + "#" + stack.getItemMeta(), stack.clone());
         }
         if ("htk".equalsIgnoreCase(kit)) {
-            ItemStack endStone = new ItemStack(Material.END_STONE, 64);
-            catalog.put(Material.END_STONE.name() + "#kitroom", endStone);
+            catalog.put(Material.END_STONE.name() + "#kitroom", new ItemStack(Material.END_STONE, 64));
         }
         // Rows 0-44 of the top inventory hold the catalogue, and 45-53 hold the controls.
         if (catalog.size() > 45) {
